@@ -1,0 +1,6 @@
+package jp.co.dranerex.nvsfuri;
+
+import android.app.Activity;
+
+public class OAuthActivity extends Activity {
+}
