@@ -214,6 +214,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
 	    		
 	    	case SHOW_TWITTER:
 	    		{
+	    		    mGLView.mRenderer.methods.alert_result = 0;
 	    		    fadeLayout.setVisibility(View.INVISIBLE);
 	    		    if (mToast != null)
 	    		    {
@@ -380,6 +381,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
 	                mToast.cancel();
 	                mToast = null;
 	            }
+	            mGLView.mRenderer.methods.alert_result = 0;
 	        }
 	        break;
 	        
@@ -641,6 +643,8 @@ public class NVSActivity extends Activity implements SensorEventListener  {
 	            	break;
             	case 4:
             		stopCamera();
+            		// No new photo: alert_result stays the 0 that stopCamera left.
+            		if (mGLView.mRenderer.methods.alert_result == 0) return;
             		break;
             	default:
 	            	mGLView.mRenderer.methods.mBitmap = null;
