@@ -149,6 +149,11 @@ public class NVSActivity extends Activity implements SensorEventListener  {
     }
   }
 
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    mGLView.onDestroy();
+  }
+
 
   public void onSensorChanged(SensorEvent event) {
       if (event.sensor == accelerometer) {

@@ -166,7 +166,7 @@ public class NVSActivityTest {
     }
 
     @Test
-    public void pauseRemovesListenerAndFinishFlushesStorage() {
+    public void pauseRemovesListenerFinishFlushesStorageDestroyEndsEngine() {
         controller.pause();
         assertFalse(shadowOf(sensors).hasListener(activity));
         assertFalse(engine().contains("pushStorageData"));
@@ -174,6 +174,8 @@ public class NVSActivityTest {
         activity.finish();
         controller.pause();
         assertTrue(engine().contains("nvsfuri: pushStorageData()"));
+        controller.stop().destroy();
+        assertTrue(engine().contains("nvsfuri: nativeDone()"));
     }
 
     @Test
