@@ -105,6 +105,7 @@ public class TwitterServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> auth = oauth(exchange.getRequestHeaders().getFirst("Authorization"));
+        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         int status = 200;
         String answer;
         synchronized (this) {
@@ -114,9 +115,8 @@ public class TwitterServer {
                 callbacks.put(token, auth.get("oauth_callback"));
                 answer = "oauth_token=" + token + "&oauth_token_secret=" + requestTokens.get(token)
                         + "&oauth_callback_confirmed=true";
-            } else if (path.equals("/oauth/authorize")
-                    && requestTokens.containsKey(form(exchange.getRequestURI().getRawQuery()).get("oauth_token"))) {
-                String token = form(exchange.getRequestURI().getRawQuery()).get("oauth_token");
+            } else if (path.equals("/oauth/authorize") && requestTokens.containsKey(query.get("oauth_token"))) {
+                String token = query.get("oauth_token");
                 verifiers.put(token, newToken());
                 String callback = callbacks.get(token);
                 answer = "<html><body><p>Allow this app to use your account?</p>"
