@@ -1,18 +1,25 @@
 /*
  * Stand-in for Twitter and twitpic, servers that can't be had here (Twitter's sign-in is a plain
- * stand-in). One JDK HTTP server on 127.0.0.1:80; the JVM reaches it for twitter.com,
- * api.twitter.com and api.twitpic.com through the hosts file stubs/hosts
- * (-Djdk.net.hosts.file=stubs/hosts), so the app's URLs stay. It issues request and access tokens,
+ * stand-in). One JDK HTTP server on 127.0.0.1:80 and an HTTPS one on 127.0.0.1:443, with the key and
+ * certificate that the build makes (target/twitter-stand-in.p12, the JVM's javax.net.ssl key and
+ * trust store); the JVM reaches them for twitter.com, api.twitter.com and api.twitpic.com through the
+ * hosts file stubs/hosts (-Djdk.net.hosts.file=stubs/hosts), so the app's URLs stay. OAuth is served
+ * over HTTPS only. It issues request and access tokens,
  * answers the authorize page with an allow and a deny link to the callback, stores each upload whose
  * OAuth Echo header carries an issued access token and answers its <url>, and records each status
  * update from an issued token. It checks tokens it issued, not signatures; it prints a line for each
  * request, and refuses what it cannot match with an HTTP error.
- * Run it alone (as root, for port 80): java stubs/TwitterServer.java
+ * Run it alone (as root, for ports 80 and 443), after a build: java
+ * -Djavax.net.ssl.keyStore=target/twitter-stand-in.p12 -Djavax.net.ssl.keyStorePassword=stand-in
+ * stubs/TwitterServer.java
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -24,6 +31,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.SSLContext;
 
 public class TwitterServer {
     public static final String SCREEN_NAME = "shaker";
@@ -36,21 +44,29 @@ public class TwitterServer {
     /** Stored uploads' image bytes and recorded statuses, in arrival order. */
     public final List<byte[]> uploads = new ArrayList<>();
     public final List<String> statuses = new ArrayList<>();
+    /** Set by a test: status updates are refused (503), as when Twitter is over capacity. */
+    public volatile boolean statusesDown;
     private final HttpServer server;
+    private final HttpsServer secureServer;
 
-    public TwitterServer() throws IOException {
+    public TwitterServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", this::handle);
         server.start();
+        secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        secureServer.createContext("/", this::handle);
+        secureServer.start();
     }
 
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         new TwitterServer();
-        System.out.println("twitter stand-in: listening on 127.0.0.1:80");
+        System.out.println("twitter stand-in: listening on 127.0.0.1:80 and 443");
     }
 
     private static String newToken() {
@@ -109,7 +125,10 @@ public class TwitterServer {
         int status = 200;
         String answer;
         synchronized (this) {
-            if (path.equals("/oauth/request_token")) {
+            if (path.startsWith("/oauth/") && !(exchange instanceof HttpsExchange)) {
+                status = 403;
+                answer = "oauth needs https";
+            } else if (path.equals("/oauth/request_token")) {
                 String token = newToken();
                 requestTokens.put(token, newToken());
                 callbacks.put(token, auth.get("oauth_callback"));
@@ -130,6 +149,9 @@ public class TwitterServer {
                 accessTokens.put(token, newToken());
                 answer = "oauth_token=" + token + "&oauth_token_secret=" + accessTokens.get(token)
                         + "&user_id=1&screen_name=" + SCREEN_NAME;
+            } else if (path.equals("/statuses/update.xml") && statusesDown) {
+                status = 503;
+                answer = "over capacity";
             } else if (path.equals("/statuses/update.xml") && accessTokens.containsKey(auth.get("oauth_token"))) {
                 statuses.add(form(new String(body, StandardCharsets.UTF_8)).get("status"));
                 answer = "<status><id>" + statuses.size() + "</id></status>";

@@ -50,6 +50,7 @@ import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -68,9 +69,9 @@ public class TwitterActivity extends Activity implements OnClickListener{
 	private static final int REQUEST_OAUTH = 1;
 
 	private static final String CALLBACK =						"myapp://mainactivity";
-	private static final String REQUEST_TOKEN_ENDPOINT_URL = 	"http://twitter.com/oauth/request_token";
-	private static final String ACCESS_TOKEN_ENDPOINT_URL = 	"http://twitter.com/oauth/access_token";
-	private static final String AUTHORIZATION_WEBSITE_URL = 	"http://twitter.com/oauth/authorize";
+	private static final String REQUEST_TOKEN_ENDPOINT_URL = 	"https://twitter.com/oauth/request_token";
+	private static final String ACCESS_TOKEN_ENDPOINT_URL = 	"https://twitter.com/oauth/access_token";
+	private static final String AUTHORIZATION_WEBSITE_URL = 	"https://twitter.com/oauth/authorize";
 	
 	private static final String CONSUMER_KEY = 					"YOUR_CONSUMER_KEY";
 	private static final String CONSUMER_SECRET = 				"YOUR_CONSUMER_SECRET";
@@ -441,7 +442,7 @@ public class TwitterActivity extends Activity implements OnClickListener{
 		startActivityForResult(intent, REQUEST_OAUTH);
 	}
 
-    private static void updateStatus(CommonsHttpOAuthConsumer consumer, String message) {
+    private static boolean updateStatus(CommonsHttpOAuthConsumer consumer, String message) {
         try {
             HttpPost post = new HttpPost(TWITTER_STATUSES_UPDATE);
             
@@ -457,9 +458,11 @@ public class TwitterActivity extends Activity implements OnClickListener{
             
             // send the request
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            httpClient.execute(post);
-
+            HttpResponse response = httpClient.execute(post);
+            httpClient.getConnectionManager().shutdown();
+            return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (Exception e) {
+            return false;
         }
     }
 
@@ -511,6 +514,10 @@ public class TwitterActivity extends Activity implements OnClickListener{
         sb.append(boundary).append("\r\n");
         String SPLIT_STRING = sb.toString();
 
+        sb = new StringBuilder("\r\n--");
+        sb.append(boundary).append("--\r\n");
+        String END_STRING = sb.toString();
+
         bos.write(BOUNDARY_STRING.getBytes(ENCODING));
 
         for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -535,7 +542,7 @@ public class TwitterActivity extends Activity implements OnClickListener{
                 bos.write(presult.getBytes(ENCODING));
                 
                 image.compress(Bitmap.CompressFormat.PNG, 0, bos);
-                bos.write(SPLIT_STRING.getBytes(ENCODING));
+                bos.write(END_STRING.getBytes(ENCODING));
             } else if (attachment instanceof byte[]){
                 astring = "Content-Disposition: form-data; name=\"media\"; filename=\"media\"\r\n";
                 presult = "Content-Type: image/jpeg\r\n\r\n";
@@ -545,7 +552,7 @@ public class TwitterActivity extends Activity implements OnClickListener{
                 bos.write(presult.getBytes(ENCODING));
                 
                 bos.write(image);
-                bos.write(SPLIT_STRING.getBytes(ENCODING));
+                bos.write(END_STRING.getBytes(ENCODING));
             }
         }
         byte[] result = bos.toByteArray();
@@ -603,12 +610,13 @@ public class TwitterActivity extends Activity implements OnClickListener{
             }
             in.close();
         } catch (Exception e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         if(url == null){
         	result = false;			
         }else{
-        	updateStatus(consumer, message + " " + url);
-        	result =true;			
+        	result = updateStatus(consumer, message + " " + url);
         }
         
         return result;

@@ -158,12 +158,22 @@ public class TwitterActivityTest {
     }
 
     @Test
-    public void refusedPostShowsNetworkErrorAndStays() {
+    public void refusedUploadOrStatusShowsNetworkErrorAndStays() throws Exception {
         token().edit().putString("token", "forged").putString("tokenSecret", "s").commit();
         open();
         button(1).performClick();
         idle();
         assertTrue(server.uploads.isEmpty());
+        assertEquals(twitter.getString(R.string.label_network_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(twitter.isFinishing());
+        OAuthActivity oauth = authorize();
+        follow(oauth, 0);
+        answer(oauth);
+        server.statusesDown = true; // the upload goes through, the status update does not
+        button(1).performClick();
+        idle();
+        assertEquals(1, server.uploads.size());
         assertEquals(twitter.getString(R.string.label_network_error),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(twitter.isFinishing());
