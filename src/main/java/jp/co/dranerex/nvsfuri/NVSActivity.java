@@ -230,7 +230,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
 	    		    Intent intent = new Intent(NVSActivity.this, TwitterActivity.class);
 	                // Requires mWriteImageUri to have been set by an earlier save or photo. The
 	                // receiver gets a plain file path, not a URI.
-	                intent.putExtra("media_file", mGLView.mRenderer.methods.mWriteImageUri.getPath());
+	                intent.putExtra(TwitterActivity.MEDIA_FILE, mGLView.mRenderer.methods.mWriteImageUri.getPath());
 	    		    intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 	    		    
 		            try{
@@ -397,7 +397,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
 				if (mGLView.mRenderer.methods.mModel == 3)
 				{
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.PICK");
+					intent.setAction(Intent.ACTION_PICK);
 					intent.setClassName("jp.co.sharp.android.cm", 
 										"jp.co.sharp.android.cm.main.view.ContentManagerActivity");
 					intent.setType("vnd.android.cursor.dir/image");
@@ -415,7 +415,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
 				else if (mGLView.mRenderer.methods.mModel == 2)
 				{
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.GET_CONTENT");
+					intent.setAction(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
 					intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					intent.setClassName("com.cooliris.media", 
@@ -433,7 +433,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
 				else
 				{
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.GET_CONTENT");
+					intent.setAction(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
 					intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					
@@ -451,7 +451,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
 
 		case TAKE_PHOTO:
 			{
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				
 				// Model 1 asks for the photo in the result intent. Model 4 records the current
@@ -478,7 +478,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
 					File imageFile = new File(storageDir.getPath(), String.valueOf(Calendar.getInstance().getTimeInMillis())+".jpg");
 					mGLView.mRenderer.methods.mWriteImageUri = Uri.fromFile(imageFile);
 					
-					intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, mGLView.mRenderer.methods.mWriteImageUri);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, mGLView.mRenderer.methods.mWriteImageUri);
 				}
 	            
 			    try{
@@ -501,14 +501,13 @@ public class NVSActivity extends Activity implements SensorEventListener  {
 			        mToast = null;
 			    }
 			    
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-				String jpegType = "image/jpg";
-				intent.setType(jpegType);      
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("image/jpg");      
 				
-				intent.putExtra(android.content.Intent.EXTRA_STREAM, mGLView.mRenderer.methods.mWriteImageUri);  
+				intent.putExtra(Intent.EXTRA_STREAM, mGLView.mRenderer.methods.mWriteImageUri);  
 			    
-				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, (CharSequence)getText(R.string.label_subject));
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, (CharSequence)getText(R.string.label_body));
+				intent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.label_subject));
+				intent.putExtra(Intent.EXTRA_TEXT, getText(R.string.label_body));
 
 	            try{
 					// The chooser is started for a result only so that MAIL_ACTIVITY can clear
@@ -532,8 +531,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
 	private void startCamera()
 	{
 		Uri target = Images.Media.EXTERNAL_CONTENT_URI;
-		Cursor cursor;
-		cursor = managedQuery(target, null, null, null, null);
+		Cursor cursor = managedQuery(target, null, null, null, null);
 		Methods.PrintDebugString("picture num  = " + cursor.getCount());
 		prev_picture_num = cursor.getCount();
 		
@@ -544,8 +542,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
 	private void stopCamera()
 	{
 		Uri target = Images.Media.EXTERNAL_CONTENT_URI;
-		Cursor cursor;
-		cursor = managedQuery(target, null, null, null, "datetaken ASC");
+		Cursor cursor = managedQuery(target, null, null, null, "datetaken ASC");
 		Methods.PrintDebugString("picture num  = " + cursor.getCount());
 		mGLView.mRenderer.methods.alert_result = 0;
 
@@ -570,7 +567,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
     	if (u == null) {
     		return null;
     	}
-        if (u.toString().toLowerCase().contains("file:///") == true) {
+        if (u.toString().toLowerCase().contains("file:///")) {
         	return null;
         }
 
