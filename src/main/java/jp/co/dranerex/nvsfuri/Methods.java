@@ -113,12 +113,12 @@ class Methods
 
 	/**
 	 * data holds x*y ARGB pixels. Returns 1 once the JPEG is written and registered, otherwise 0.
-	 * An unmounted card or any exception posts message 10.
+	 * An unmounted card or any exception posts SHOW_SAVING_ERROR.
 	 */
 	public int machine_saveToGallery(int[] data,int x, int y) {
 		boolean ret = false;
-		if(!Environment.getExternalStorageState().equals("mounted")){
-			mainHandler.sendMessage(mainHandler.obtainMessage(10));
+		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
+			mainHandler.sendMessage(mainHandler.obtainMessage(NVSActivity.SHOW_SAVING_ERROR));
 		}else{
 			System.gc();
 			try{
@@ -163,7 +163,7 @@ class Methods
 
 			}catch(Exception e){
 				PrintDebugString(e.toString());
-				mainHandler.sendMessage(mainHandler.obtainMessage(10));
+				mainHandler.sendMessage(mainHandler.obtainMessage(NVSActivity.SHOW_SAVING_ERROR));
 			}
 		}
 		return (ret)?1:0;
@@ -240,7 +240,7 @@ class Methods
 				BitmapFactory.Options opt = getImageInfo(array);
 				
 				if (opt == null) {
-					mainHandler.sendMessage(mainHandler.obtainMessage(7));					
+					mainHandler.sendMessage(mainHandler.obtainMessage(NVSActivity.SHOW_READ_ERROR));					
 				} else {
 					// JPEG bytes go to the native side unchanged so it can handle EXIF itself. The
 					// returned degree is only logged here.
@@ -256,11 +256,11 @@ class Methods
 						opt.inJustDecodeBounds = false;
 						opt.inSampleSize = Math.max(xs, ys);
 						
-						// Bytes that cannot be decoded end here with a null bitmap, message 7 and
+						// Bytes that cannot be decoded end here with a null bitmap, SHOW_READ_ERROR and
 						// a return of 0.
 						Bitmap bitmap = BitmapFactory.decodeByteArray(array, 0, array.length,opt);
 						if (bitmap == null) {
-							mainHandler.sendMessage(mainHandler.obtainMessage(7));
+							mainHandler.sendMessage(mainHandler.obtainMessage(NVSActivity.SHOW_READ_ERROR));
 							return 0;
 						}
 						System.gc();
