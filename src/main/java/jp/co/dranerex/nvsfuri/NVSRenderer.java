@@ -21,8 +21,8 @@ class NVSRenderer implements GLSurfaceView.Renderer {
 	public NVSRenderer(Context context)
 	{
 		
-        Display disp = ((android.view.WindowManager)
-        		context.getSystemService(context.WINDOW_SERVICE)).
+        Display disp = ((WindowManager)
+        		context.getSystemService(Context.WINDOW_SERVICE)).
         		getDefaultDisplay();
 		methods = new Methods(context);
 	    // The archive is handed over as a descriptor plus offset and length, so native code reads
