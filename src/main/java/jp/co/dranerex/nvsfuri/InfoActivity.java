@@ -29,8 +29,8 @@ import java.util.Locale;
 
 public class InfoActivity extends Activity
 {
-	private ImageButton btn1;
-	private ImageButton btn2;
+	private ImageButton closeButton;
+	private ImageButton licenseButton;
 	private ImageView image;
 	private TextView label;
 	private WebView webView;
@@ -106,8 +106,8 @@ public class InfoActivity extends Activity
 		
 		// Calc aspect
 		Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		float x = (float)disp.getWidth() / 480.0f;
-		float y = (float)disp.getHeight() / 800.0f;
+		float x = disp.getWidth() / 480.0f;
+		float y = disp.getHeight() / 800.0f;
 		
 		int offx = 0;
 		int offy = 0;
@@ -132,15 +132,15 @@ public class InfoActivity extends Activity
 		image.setLayoutParams(new AbsoluteLayout.LayoutParams((int)(480.0f * scale), (int)(800.0f * scale), offx, offy));
 		layout.addView(image);
 		
-		btn1 = new ImageButton(this);
-		btn1.setBackgroundResource(R.drawable.common_bt_cancel);
-		btn1.setLayoutParams(new AbsoluteLayout.LayoutParams(
+		closeButton = new ImageButton(this);
+		closeButton.setBackgroundResource(R.drawable.common_bt_cancel);
+		closeButton.setLayoutParams(new AbsoluteLayout.LayoutParams(
 				(int)(55.0f * scale),
 				(int)(56.0f * scale),
 				(int)(424.0f * scale)+offx,
 				(int)(4.0f * scale)+offy
 				));
-		btn1.setOnTouchListener(new View.OnTouchListener() {
+		closeButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returning false leaves the button's own touch handling in place. The activity
 				// finishes on ACTION_UP wherever the finger is lifted.
@@ -153,17 +153,17 @@ public class InfoActivity extends Activity
 				return false;
 			}
 		});
-		layout.addView(btn1);
+		layout.addView(closeButton);
 		
-		btn2 = new ImageButton(this);
-		btn2.setBackgroundResource(R.drawable.license);
-		btn2.setLayoutParams(new AbsoluteLayout.LayoutParams(
+		licenseButton = new ImageButton(this);
+		licenseButton.setBackgroundResource(R.drawable.license);
+		licenseButton.setLayoutParams(new AbsoluteLayout.LayoutParams(
 				(int)(67.0f * scale),
 				(int)(36.0f * scale),
 				(int)(402.0f * scale)+offx,
 				(int)(124.0f * scale)+offy
 				));
-		btn2.setOnTouchListener(new View.OnTouchListener() {
+		licenseButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					v.setBackgroundResource(R.drawable.license_press);
@@ -178,7 +178,7 @@ public class InfoActivity extends Activity
 				return false;
 			}
 		});
-		layout.addView(btn2);
+		layout.addView(licenseButton);
 		
 		// Version
 		String ver = "";
@@ -232,12 +232,12 @@ public class InfoActivity extends Activity
 		image.setImageDrawable(null);
 		image.setBackgroundDrawable(null);
 		image = null;
-		btn2.setImageDrawable(null);		
-		btn2.setBackgroundDrawable(null);
-		btn2 = null;
-		btn1.setImageDrawable(null);		
-		btn1.setBackgroundDrawable(null);
-		btn1 = null;
+		licenseButton.setImageDrawable(null);		
+		licenseButton.setBackgroundDrawable(null);
+		licenseButton = null;
+		closeButton.setImageDrawable(null);		
+		closeButton.setBackgroundDrawable(null);
+		closeButton = null;
 		label = null;
 		
 		// Loading is stopped and the clients are detached before destroy(). After destroy() the
