@@ -73,7 +73,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
   
   private SensorManager sensorManager;
   private Sensor accelerometer;  
-  private static final long kMinEraseInterval = 500;
+  private static final long kMinShakeInterval = 500;
   private float myAccelerometer[] = new float[3]; 
   private long lastTime;
 
@@ -176,7 +176,7 @@ public class NVSActivity extends Activity implements SensorEventListener  {
           // have passed since the last accepted shake. lastTime starts at 0, so the time check
           // never blocks the first one.
           if (alpha >= kAccelerationThreshold && 
-        		  System.currentTimeMillis() > lastTime + kMinEraseInterval) {
+        		  System.currentTimeMillis() > lastTime + kMinShakeInterval) {
        		  
        		  updateFaceParts(accelX , accelY, accelZ, alpha);
        		  // The time is taken again after the native call, so the 500 ms gap is counted from
