@@ -503,7 +503,7 @@ public class TwitterActivity extends Activity implements OnClickListener{
     private static byte[] generatePostBody(Map<String, String> map, Object attachment, String boundary)
             throws UnsupportedEncodingException, IOException {
         
-        StringBuilder sb = null;
+        StringBuilder sb;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         sb = new StringBuilder("--");
@@ -530,34 +530,32 @@ public class TwitterActivity extends Activity implements OnClickListener{
             bos.write(SPLIT_STRING.getBytes(ENCODING));
         }
 
-        String presult;
-        String astring;
+        String contentType;
+        String disposition;
         if (attachment != null) {
             if (attachment instanceof Bitmap) {
-                astring = "Content-Disposition: form-data; name=\"media\"; filename=\"media\"\r\n";
-                presult = "Content-Type: image/png\r\n\r\n";
+                disposition = "Content-Disposition: form-data; name=\"media\"; filename=\"media\"\r\n";
+                contentType = "Content-Type: image/png\r\n\r\n";
                 
                 Bitmap image = (Bitmap) attachment;
-                bos.write(astring.getBytes(ENCODING));
-                bos.write(presult.getBytes(ENCODING));
+                bos.write(disposition.getBytes(ENCODING));
+                bos.write(contentType.getBytes(ENCODING));
                 
                 image.compress(Bitmap.CompressFormat.PNG, 0, bos);
                 bos.write(END_STRING.getBytes(ENCODING));
             } else if (attachment instanceof byte[]){
-                astring = "Content-Disposition: form-data; name=\"media\"; filename=\"media\"\r\n";
-                presult = "Content-Type: image/jpeg\r\n\r\n";
+                disposition = "Content-Disposition: form-data; name=\"media\"; filename=\"media\"\r\n";
+                contentType = "Content-Type: image/jpeg\r\n\r\n";
                 
                 byte[] image = (byte[]) attachment;
-                bos.write(astring.getBytes(ENCODING));
-                bos.write(presult.getBytes(ENCODING));
+                bos.write(disposition.getBytes(ENCODING));
+                bos.write(contentType.getBytes(ENCODING));
                 
                 bos.write(image);
                 bos.write(END_STRING.getBytes(ENCODING));
             }
         }
-        byte[] result = bos.toByteArray();
-
-        return result;
+        return bos.toByteArray();
     }
     public static boolean postTwitpic(CommonsHttpOAuthConsumer consumer, byte[] attachment, String message) 
                 throws OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, UnsupportedEncodingException, IOException {
@@ -566,26 +564,26 @@ public class TwitterActivity extends Activity implements OnClickListener{
         boolean result;
     	
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpsPost = new HttpPost(TWITPIC_UPLOAD);
+        HttpPost httpPost = new HttpPost(TWITPIC_UPLOAD);
         		HttpConnectionParams.setSoTimeout(httpClient.getParams(), 15000);
         		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 15000);
         		ConnManagerParams.setTimeout(httpClient.getParams(), 15000);
-        		httpsPost.getParams().setBooleanParameter("http.protocol.expect-continue", false);
+        		httpPost.getParams().setBooleanParameter("http.protocol.expect-continue", false);
 
         // 1. generate the authentication header string
         String verifyAuth = getVerifyCredentialsAuthString(consumer);
-        httpsPost.addHeader(OAUTH_ECHO_AUTH, verifyAuth);
-        httpsPost.addHeader(X_AUTH_SERVICE_PROVIDER, TWITTER_VERIFY_CREDENTIALS);
+        httpPost.addHeader(OAUTH_ECHO_AUTH, verifyAuth);
+        httpPost.addHeader(X_AUTH_SERVICE_PROVIDER, TWITTER_VERIFY_CREDENTIALS);
 
         // 2. add the post body
-        httpsPost.addHeader("Content-Type", "multipart/form-data; boundary=" + boundary);
-        Map<String, String> twitPicheaderMap = new HashMap<String, String>();
-        twitPicheaderMap.put("key", TWITPIC_API_KEY);
-        twitPicheaderMap.put("message", message);
-        byte[] postbody = generatePostBody(twitPicheaderMap, attachment, boundary);
-        httpsPost.setEntity(new ByteArrayEntity(postbody));
+        httpPost.addHeader("Content-Type", "multipart/form-data; boundary=" + boundary);
+        Map<String, String> twitpicFields = new HashMap<String, String>();
+        twitpicFields.put("key", TWITPIC_API_KEY);
+        twitpicFields.put("message", message);
+        byte[] postbody = generatePostBody(twitpicFields, attachment, boundary);
+        httpPost.setEntity(new ByteArrayEntity(postbody));
         // 3. execute the request
-        HttpResponse response = httpClient.execute(httpsPost);
+        HttpResponse response = httpClient.execute(httpPost);
         String url = null;
         try {
             InputStream in = response.getEntity().getContent();
