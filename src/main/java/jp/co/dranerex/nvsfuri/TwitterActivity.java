@@ -458,9 +458,12 @@ public class TwitterActivity extends Activity implements OnClickListener{
             
             // send the request
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            HttpResponse response = httpClient.execute(post);
-            httpClient.getConnectionManager().shutdown();
-            return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+            try {
+                HttpResponse response = httpClient.execute(post);
+                return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
         } catch (Exception e) {
             return false;
         }
